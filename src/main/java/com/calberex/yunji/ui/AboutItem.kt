@@ -1,0 +1,135 @@
+package com.calberex.yunji.ui
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.calberex.yunji.MainViewModel
+
+/**
+ * Lazy-list item content: raw-packet read button, diagnostics lines and read-only scan results,
+ * each list with its own copy button.
+ */
+private class AboutItem(
+    private val vm: MainViewModel,
+    private val ui: MainViewModel.UiState,
+    private val scheme: ColorScheme
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(p1: LazyItemScope) {
+        SurfaceCard {
+            CardTitle("原始报文", "读数不对时点一下，把这 6 行发给我")
+            Spacer(Modifier.height(10.dp))
+            // remember keyed on vm keeps one method reference across recompositions, so the button
+            // gets a stable onClick while vm is unchanged.
+            val onClick = remember(vm) { vm::connectReference }
+            val connected = ui.connected
+            // Enabled only while ui.connected is true.
+            Button(
+                onClick,
+                Modifier
+                    .fillMaxWidth()
+                    .height(44.dp),
+                connected,
+                shape = RoundedCornerShape(12.dp),
+                colors = ButtonDefaults.buttonColors(containerColor = YunjiAccent),
+                content = { Text("读取原始报文") }
+            )
+            if (ui.diagnostics.isNotEmpty()) {
+                Spacer(Modifier.height(10.dp))
+                // Composition locals can only be read during composition, so the clipboard is
+                // fetched here and captured by the click lambda.
+                val clipboard = LocalClipboardManager.current
+                for (line in ui.diagnostics) {
+                    Text(
+                        line,
+                        Modifier.padding(vertical = 1.dp),
+                        color = scheme.onSurfaceVariant,
+                        fontSize = 10.sp,
+                        fontFamily = FontFamily.Monospace
+                    )
+                }
+                // Keyed on ui so each new state rebuilds the lambda; otherwise copy would join the
+                // diagnostics of an older state.
+                val onClick7 = remember(clipboard, ui) {
+                    {
+                        clipboard.setText(AnnotatedString(ui.diagnostics.joinToString("\n")))
+                    }
+                }
+                TextButton(
+                    onClick7,
+                    content = { Text("复制") }
+                )
+            }
+            Spacer(Modifier.height(10.dp))
+            val vm2 = vm
+            val onClick2 = remember(vm2) { vm2::scanReference }
+            val vm3 = ui
+            // Requires a connection and no scan in progress, so scanReference is not called again
+            // until scanning clears.
+            val vm4 = ui.connected && !vm3.scanning
+            OutlinedButton(
+                onClick2, Modifier.fillMaxWidth(), vm4,
+                shape = RoundedCornerShape(12.dp),
+                content = {
+                    Text(if (vm3.scanning) "扫描中…" else "只读扫描")
+                }
+            )
+            Text(
+                "只读扫描，不会修改设备配置。",
+                Modifier.padding(top = 6.dp),
+                color = scheme.onSurfaceVariant,
+                fontSize = 11.sp
+            )
+            // Lines and copy button appear only when there are results.
+            if (vm3.scanResults.isNotEmpty()) {
+                Spacer(Modifier.height(8.dp))
+                val clipboard2 = LocalClipboardManager.current
+                for (line in vm3.scanResults) {
+                    Text(
+                        line,
+                        Modifier.padding(vertical = 1.dp),
+                        color = scheme.onSurfaceVariant,
+                        fontSize = 10.sp,
+                        fontFamily = FontFamily.Monospace
+                    )
+                }
+                // Keyed on the current state like the diagnostics copy, so the copied text matches
+                // the lines shown.
+                val onClick8 = remember(clipboard2, vm3) {
+                    {
+                        clipboard2.setText(
+                            AnnotatedString(
+                                vm3.scanResults.joinToString(
+                                    "\n"
+                                )
+                            )
+                        )
+                    }
+                }
+                TextButton(
+                    onClick8,
+                    content = { Text("复制") }
+                )
+            }
+        }
+    }
+
+}
