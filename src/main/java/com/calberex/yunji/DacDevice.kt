@@ -22,7 +22,7 @@ interface DacDevice {
     fun setLed(on: Boolean)
     fun setDepop(on: Boolean)
 
-    fun readSampleRate(): String
+    fun readSampleRate(): String?
     fun rawDiagnostics(): List<String>
     fun scanReadCommands(): List<String>
 

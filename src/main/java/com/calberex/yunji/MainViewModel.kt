@@ -111,7 +111,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val protocol = protocolVariant()
             val dev = XuanRunDevice(
                 UsbControlTransport(connection),
-                name = usbDevice.productName?.takeIf { it.isNotBlank() } ?: "云姬 DAC",
+                displayName = usbDevice.productName?.takeIf { it.isNotBlank() } ?: "云姬 DAC",
                 vid = usbDevice.vendorId,
                 pid = usbDevice.productId,
                 variant = protocol,

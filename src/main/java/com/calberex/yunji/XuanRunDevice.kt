@@ -103,10 +103,10 @@ class XuanRunDevice(
 
         DeviceState(
             firmware     = firmware,
-            volumeIndex  = volIdx,
-            balanceIndex = balIdx,
-            filterMode   = filterByte,
-            highGain     = gainByte == 1,
+            volume       = volIdx,
+            balance      = balIdx,
+            filter       = filterByte,
+            gainHigh     = gainByte == 1,
             ledOn        = outputByte == 0,    // 0=指示灯开
             depopOn      = depopByte == 0      // 0=爆破音消除开
         )

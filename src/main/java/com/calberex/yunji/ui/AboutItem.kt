@@ -27,19 +27,19 @@ import com.calberex.yunji.MainViewModel
  * Lazy-list item content: raw-packet read button, diagnostics lines and read-only scan results,
  * each list with its own copy button.
  */
-private class AboutItem(
+internal class AboutItem(
     private val vm: MainViewModel,
     private val ui: MainViewModel.UiState,
     private val scheme: ColorScheme
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         SurfaceCard {
             CardTitle("原始报文", "读数不对时点一下，把这 6 行发给我")
             Spacer(Modifier.height(10.dp))
             // remember keyed on vm keeps one method reference across recompositions, so the button
             // gets a stable onClick while vm is unchanged.
-            val onClick = remember(vm) { vm::connectReference }
+            val onClick = remember(vm) { vm::runDiagnostics }
             val connected = ui.connected
             // Enabled only while ui.connected is true.
             Button(
@@ -80,7 +80,7 @@ private class AboutItem(
             }
             Spacer(Modifier.height(10.dp))
             val vm2 = vm
-            val onClick2 = remember(vm2) { vm2::scanReference }
+            val onClick2 = remember(vm2) { vm2::scanReadCommands }
             val vm3 = ui
             // Requires a connection and no scan in progress, so scanReference is not called again
             // until scanning clears.

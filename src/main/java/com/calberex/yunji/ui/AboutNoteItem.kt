@@ -10,11 +10,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class AboutNoteItem(
+internal class AboutNoteItem(
     private val scheme: ColorScheme,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         val dim = 11.sp
         // At 11sp and 80% of onSurfaceVariant's alpha, this note reads as secondary to surrounding
         // content.

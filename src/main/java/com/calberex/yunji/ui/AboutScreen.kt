@@ -95,14 +95,14 @@ fun AboutScreen(
             }
         }
 
-        item { DeviceActions(vm, ui, cs) }
+        item { AboutItem(vm, ui, cs)(this) }
 
-        item { ExtraActions(ui, cs, vm, onRequestDevice) }
+        item { UsbDiagnosticCard(ui, cs, vm, onRequestDevice) }
 
-        item { AboutInfo(cs) }
+        item { AboutSurfaceItem(cs)(this) }
 
-        item { Footer(cs) }
+        item { AboutNoteItem(cs)(this) }
 
-        item { Credits(cs) }
+        item { CompatibilityCard(cs) }
     }
 }

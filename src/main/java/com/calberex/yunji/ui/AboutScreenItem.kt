@@ -34,9 +34,9 @@ class AboutScreenItem(
                 // through the view model.
                 ToggleRow(
                     title = "自动同步",
-                    desc = "每 2 秒读一次设备；读回不可靠时保持关闭",
-                    checked = ui.autoSync,
-                    onCheckedChange = vm::onToggleAutoSync,
+                    subtitle = "每 2 秒读一次设备；读回不可靠时保持关闭",
+                    value = ui.autoSync,
+                    onChange = vm::setAutoSync,
                 )
                 Spacer(Modifier.height(6.dp))
                 Text("协议", color = scheme.onSurfaceVariant, fontSize = 13.sp, fontWeight = FontWeight.Medium)

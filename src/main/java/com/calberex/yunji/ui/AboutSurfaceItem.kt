@@ -7,13 +7,13 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy-list item as a class; the LazyItemScope receiver arrives as the unused item parameter.
  */
-private class AboutSurfaceItem(
+internal class AboutSurfaceItem(
     private val scheme: ColorScheme,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         SurfaceCard {
-            AboutSurfaceContent(scheme)
+            AboutCardContent(scheme)
         }
     }
 }

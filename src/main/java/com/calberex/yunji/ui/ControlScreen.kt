@@ -62,17 +62,17 @@ fun ControlScreen(
     ) {
         // Banners come first and each appears only while its flag is set or its message is
         // non-null. Leaving demo goes straight into the device request flow.
-        if (ui.demo) item { DemoBanner(onExit = onRequestDevice) }
+        if (ui.demo) item { DemoModeNotice(onRequestDevice)(this) }
         // Closing clears the message in the view model. The banner does not hide itself locally.
         ui.error?.let { e -> item { ErrorBanner(message = e, onClose = vm::clearError) } }
-        ui.readWarning?.let { w -> item { ReadWarningBanner(message = w, onClose = vm::clearReadWarning) } }
+        ui.readWarning?.let { item { ReadWarningItem(ui, vm)(this) } }
         // Shown only after an established link drops, and it offers a reconnect rather than a
         // fresh device request.
-        if (ui.linkLost) item { LinkLostBanner(onReconnect = vm::reconnectAfterLink) }
+        if (ui.linkLost) item { ReconnectNoticeItem(vm)(this) }
 
         item { DeviceHeaderCard(ui) }
         // Shown whenever connected, even before state is read. A null format then displays as —.
-        if (ui.connected) item { InputFormatCard(ui.state?.inputFormat) }
+        if (ui.connected) item { InputFormatCard(ui.inputFormat) }
 
         // Copied to a local so the null check on the line below smart-casts, and all four cards
         // read the same state object.
@@ -93,15 +93,15 @@ fun ControlScreen(
                     horizontalArrangement = Arrangement.Center,
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Box(modifier = Modifier.size(6.dp).clip(CircleShape).background(yunjiSignal.copy(alpha = 0.55f)))
+                    Box(modifier = Modifier.size(6.dp).clip(CircleShape).background(YunjiSignal.copy(alpha = 0.55f)))
                     Spacer(Modifier.width(6.dp))
                     Text("低音量 绿", color = scheme.onSurfaceVariant, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
                     Text("  ·  ", color = scheme.onSurfaceVariant.copy(alpha = 0.6f), fontSize = 11.sp)
-                    Box(modifier = Modifier.size(6.dp).clip(CircleShape).background(yunjiWarning.copy(alpha = 0.85f)))
+                    Box(modifier = Modifier.size(6.dp).clip(CircleShape).background(YunjiWarning.copy(alpha = 0.85f)))
                     Spacer(Modifier.width(6.dp))
                     Text("中音量 黄", color = scheme.onSurfaceVariant, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
                     Text("  ·  ", color = scheme.onSurfaceVariant.copy(alpha = 0.6f), fontSize = 11.sp)
-                    Box(modifier = Modifier.size(6.dp).clip(CircleShape).background(yunjiDanger.copy(alpha = 0.85f)))
+                    Box(modifier = Modifier.size(6.dp).clip(CircleShape).background(YunjiDanger.copy(alpha = 0.85f)))
                     Spacer(Modifier.width(6.dp))
                     Text("高音量 红", color = scheme.onSurfaceVariant, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
                 }
@@ -151,9 +151,9 @@ internal fun DeviceHeaderCard(ui: MainViewModel.UiState) {
             // Order matters here. Connecting wins over everything, and demo is checked before
             // connected, so demo mode always shows the 演示 pill whatever the connected flag says.
             when {
-                ui.connecting -> StatusPill(text = "连接中", color = yunjiWarning)
-                ui.demo -> StatusPill(text = "演示", color = yunjiAccent)
-                ui.connected -> StatusPill(text = "已连接", color = yunjiSignal)
+                ui.connecting -> StatusPill(text = "连接中", color = YunjiWarning)
+                ui.demo -> StatusPill(text = "演示", color = YunjiAccent)
+                ui.connected -> StatusPill(text = "已连接", color = YunjiSignal)
                 else -> StatusPill(text = "未连接", color = scheme.onSurfaceVariant)
             }
         }
@@ -172,7 +172,7 @@ internal fun InputFormatCard(format: String?) {
             }
             Text(
                 text = format ?: "—",
-                color = yunjiAccent,
+                color = YunjiAccent,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.SemiBold,
                 fontFamily = FontFamily.Monospace,
@@ -256,7 +256,7 @@ internal fun FilterCard(s: DeviceState, vm: MainViewModel) {
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
-                    .background(if (selected) yunjiAccent.copy(alpha = 0.08f) else Color.Transparent)
+                    .background(if (selected) YunjiAccent.copy(alpha = 0.08f) else Color.Transparent)
                     .clickable { vm.setFilter(index) }
                     .padding(horizontal = 8.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -291,6 +291,9 @@ internal fun FilterCard(s: DeviceState, vm: MainViewModel) {
     }
 }
 
+/** The gain segments' labels; the position is the gain: 0 low, 1 high. */
+internal val GainOptions = listOf("低增益", "高增益")
+
 @Composable
 internal fun GainBalanceCard(s: DeviceState, vm: MainViewModel) {
     val scheme = MaterialTheme.colorScheme
@@ -303,15 +306,15 @@ internal fun GainBalanceCard(s: DeviceState, vm: MainViewModel) {
             GainOptions.forEachIndexed { option, label ->
                 val shape = SegmentedButtonDefaults.itemShape(option, GainOptions.size)
                 SegmentedButton(
-                    selected = s.gain == option,
-                    onClick = { vm.setGain(option) },
+                    selected = s.gainHigh == (option == 1),
+                    onClick = { vm.setGain(option == 1) },
                     shape = shape,
                     colors = SegmentedButtonDefaults.colors(
-                        activeContainerColor = yunjiAccent.copy(alpha = 0.14f),
+                        activeContainerColor = YunjiAccent.copy(alpha = 0.14f),
                         activeContentColor = scheme.onSurface,
                         inactiveContainerColor = Color.Transparent,
                         inactiveContentColor = scheme.onSurfaceVariant,
-                        activeBorderColor = yunjiAccent.copy(alpha = 0.65f),
+                        activeBorderColor = YunjiAccent.copy(alpha = 0.65f),
                         inactiveBorderColor = scheme.outline,
                     ),
                 ) { Text(label, maxLines = 2) }
@@ -400,14 +403,14 @@ internal fun ConnectCard(
         // through the same request callback as the main button.
         if (ui.permissionDenied) {
             Spacer(Modifier.height(8.dp))
-            Text("USB 授权被拒绝，点「连接设备」重试。", color = yunjiDanger, fontSize = 12.sp)
+            Text("USB 授权被拒绝，点「连接设备」重试。", color = YunjiDanger, fontSize = 12.sp)
         }
         Spacer(Modifier.height(16.dp))
         Button(
             onClick = onRequestDevice,
             modifier = Modifier.fillMaxWidth().height(50.dp),
             shape = RoundedCornerShape(16.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = yunjiAccent),
+            colors = ButtonDefaults.buttonColors(containerColor = YunjiAccent),
         ) {
             // No content description, because the text label beside it already names the action.
             Icon(Icons.Filled.Bolt, contentDescription = null, tint = MaterialTheme.colorScheme.onPrimary)
@@ -417,12 +420,12 @@ internal fun ConnectCard(
         Spacer(Modifier.height(8.dp))
         // Demo mode can be entered from here without any device attached.
         OutlinedButton(
-            onClick = vm::startDemo,
+            onClick = vm::attachDemo,
             modifier = Modifier.fillMaxWidth().height(46.dp),
             shape = RoundedCornerShape(14.dp),
         ) {
             // Decorative icon. The text label carries the meaning.
-            Icon(Icons.Filled.PlayArrow, contentDescription = null, tint = yunjiAccent)
+            Icon(Icons.Filled.PlayArrow, contentDescription = null, tint = YunjiAccent)
             Spacer(Modifier.width(8.dp))
             Text("进入演示", color = MaterialTheme.colorScheme.onSurfaceVariant, fontWeight = FontWeight.Medium, fontSize = 14.sp)
         }

@@ -83,7 +83,7 @@ fun PresetsScreen(ui: MainViewModel.UiState, vm: MainViewModel) {
                     enabled = ui.connected && ui.state != null,
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = yunjiAccent,
+                        containerColor = YunjiAccent,
                     ),
                 ) { Text("保存当前为预设", fontWeight = FontWeight.SemiBold) }
                 // The empty-list hint sits inside the header card, so the list below adds no rows
@@ -134,7 +134,7 @@ private fun PresetRow(p: Preset, connected: Boolean, onClick: () -> Unit, onDele
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(
                 modifier = Modifier.size(40.dp).clip(RoundedCornerShape(11.dp))
-                    .background(yunjiAccent.copy(alpha = 0.12f)),
+                    .background(YunjiAccent.copy(alpha = 0.12f)),
                 contentAlignment = Alignment.Center,
             ) {
                 BrandMark(22.dp)
@@ -146,7 +146,7 @@ private fun PresetRow(p: Preset, connected: Boolean, onClick: () -> Unit, onDele
                 Text(p.name, color = scheme.onSurface, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
                     maxLines = 1)
                 Spacer(Modifier.height(3.dp))
-                Text(p.summary, color = scheme.onSurfaceVariant, fontSize = 11.sp, fontFamily = FontFamily.Monospace,
+                Text(p.getSummary(), color = scheme.onSurfaceVariant, fontSize = 11.sp, fontFamily = FontFamily.Monospace,
                     maxLines = 2)
                 Spacer(Modifier.height(3.dp))
                 Text(timeLabel(p.created), color = scheme.onSurfaceVariant.copy(alpha = 0.6f),

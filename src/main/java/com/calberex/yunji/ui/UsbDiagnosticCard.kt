@@ -101,7 +101,7 @@ internal fun LazyItemScope.UsbDiagnosticCard(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             TextButton(
-                onClick = vm::recheckUsb,
+                onClick = vm::refreshUsbInfo,
             ) {
                 usbRecheckLabel()
             }
@@ -115,7 +115,7 @@ internal fun LazyItemScope.UsbDiagnosticCard(
         // Sits outside the Row, below the other two buttons, and is enabled only while
         // ui.connected is true.
         TextButton(
-            onClick = vm::disconnect,
+            onClick = vm::detach,
             enabled = ui.connected,
         ) {
             disconnectLabel()
