@@ -11,7 +11,6 @@ import android.hardware.usb.UsbDeviceConnection
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowUsbDeviceConnection
 import org.robolectric.util.ReflectionHelpers
 
@@ -37,11 +36,5 @@ class DacConnectionShadow : ShadowUsbDeviceConnection() {
         val device = ReflectionHelpers.getField<UsbDevice>(connection, "mDevice")
         val dac = UsbHost.dacOf(device) ?: return -1
         return dac.controlTransfer(requestType, request, value, index, buffer, offset, length)
-    }
-
-    companion object {
-        @Resetter
-        @JvmStatic
-        fun reset() = UsbHost.reset()
     }
 }

@@ -17,19 +17,19 @@ import java.util.Collections
  * the other framing gets no valid reply. A packet it can't parse is acknowledged and ignored.
  */
 class SimulatedDac(val magic: Int = 0xA6) {
-    var firmware = 3
+    @Volatile var firmware = 3
     /** 0x02 = 48.0 kHz. */
-    var rateCode = 0x02
+    @Volatile var rateCode = 0x02
     /** Attenuation byte: 0x00 loudest, 0xFF muted. */
-    var volume = 0x48
-    var balanceLeft = 0
-    var balanceRight = 0
-    var filter = 0
-    var gain = 0
+    @Volatile var volume = 0x48
+    @Volatile var balanceLeft = 0
+    @Volatile var balanceRight = 0
+    @Volatile var filter = 0
+    @Volatile var gain = 0
     /** Indicator LED: 0 on, 2 off. */
-    var output = 0
+    @Volatile var output = 0
     /** Anti-pop: 0 on, 1 off. */
-    var depop = 0
+    @Volatile var depop = 0
 
     /** While false the DAC does not answer: every transfer fails. */
     @Volatile var answering = true

@@ -52,7 +52,8 @@ object UsbHost {
     /** The DAC plugged in as [device], or null once it is unplugged. */
     fun dacOf(device: UsbDevice): SimulatedDac? = synchronized(dacs) { dacs[device.deviceName] }
 
-    internal fun reset() {
+    /** Forgets every DAC and allows the next permission request, as a fresh phone would. */
+    fun reset() {
         synchronized(dacs) { dacs.clear() }
         allowOnRequest = true
     }

@@ -1,0 +1,59 @@
+package com.calberex.yunji
+
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import com.calberex.yunji.stubs.SimulatedDac
+import com.calberex.yunji.stubs.UsbHost
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/** The test side of a user: starts MainActivity as the launcher does, then reads and taps its screen. */
+class App(private val compose: ComposeTestRule) {
+    lateinit var scenario: ActivityScenario<MainActivity>
+
+    init {
+        UsbHost.reset()
+    }
+
+    fun launch() = apply {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForIdle()
+    }
+
+    /** Plugs [dac] in with permission held, starts the app and waits for the session. */
+    fun connect(dac: SimulatedDac = SimulatedDac()) = apply {
+        UsbHost.plug(UsbHost.device(), dac, permission = true, broadcast = false)
+        launch()
+        waitFor("已连接")
+    }
+
+    fun restart() = apply { scenario.close(); launch() }
+
+    fun page(name: String) = compose.onNode(hasText(name) and isSelectable()).performClick()
+
+    /** Taps the control that shows [text]. */
+    fun tap(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
+
+    fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction =
+        compose.onNodeWithText(text, substring)
+
+    fun shows(text: String, substring: Boolean = false) =
+        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+
+    fun waitFor(text: String, substring: Boolean = false) = until { shows(text, substring) }
+
+    fun until(condition: () -> Boolean) = compose.waitUntil(5_000, condition)
+
+    /** Moves the app's clock on (its debounce and polling delays run on the main looper's clock). */
+    fun advance(ms: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        compose.waitForIdle()
+    }
+}
