@@ -12,6 +12,8 @@ import androidx.test.core.app.ActivityScenario
 import com.calberex.yunji.stubs.SimulatedDac
 import com.calberex.yunji.stubs.UsbHost
 import java.time.Duration
+import androidx.lifecycle.ViewModelProvider
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.Shadows.shadowOf
 
 /** The test side of a user: starts MainActivity as the launcher does, then reads and taps its screen. */
@@ -20,6 +22,8 @@ class App(private val compose: ComposeTestRule) {
 
     init {
         UsbHost.reset()
+        // AndroidX keeps its first Application in a static factory; each Robolectric test has a new one.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
     }
 
     fun launch() = apply {
@@ -36,10 +40,16 @@ class App(private val compose: ComposeTestRule) {
 
     fun restart() = apply { scenario.close(); launch() }
 
-    fun page(name: String) = compose.onNode(hasText(name) and isSelectable()).performClick()
+    fun page(name: String) {
+        compose.onNode(hasText(name) and isSelectable()).performClick()
+        compose.waitForIdle()
+    }
 
     /** Taps the control that shows [text]. */
-    fun tap(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
+    fun tap(text: String) {
+        compose.onNode(hasText(text) and hasClickAction()).performClick()
+        compose.waitForIdle()
+    }
 
     fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction =
         compose.onNodeWithText(text, substring)
