@@ -66,4 +66,10 @@ class App(private val compose: ComposeTestRule) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         compose.waitForIdle()
     }
+
+    /** Waits for [condition] while the clock moves on, e.g. for a debounced write to reach the DAC. */
+    fun settle(condition: () -> Boolean) = until {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        condition()
+    }
 }

@@ -37,26 +37,21 @@ class ControlsTest {
         app.tap("+")
         app.tap("+")
         assertTrue(app.shows("26"))
-        app.advance(100)
-        app.until { dac.volume == XuanRun.VOLUME_TABLE[26] }
+        app.settle { dac.volume == XuanRun.VOLUME_TABLE[26] }
         assertEquals(1, writes(XuanRun.CMD_VOLUME))
 
         val fader = compose.onNodeWithContentDescription("音量")
         fader.performTouchInput { click(centerLeft) }
         assertTrue(app.shows("0") && compose.onAllNodes(hasText("0")).fetchSemanticsNodes().size == 2)
         app.tap("−")
-        app.advance(100)
-        app.until { dac.volume == XuanRun.VOLUME_TABLE[0] }
+        app.settle { dac.volume == XuanRun.VOLUME_TABLE[0] }
 
         fader.performTouchInput { swipeRight(startX = left, endX = right) }
         app.tap("+")
-        app.advance(100)
-        app.advance(100)
-        app.until { dac.volume == XuanRun.VOLUME_TABLE[60] }
+        app.settle { dac.volume == XuanRun.VOLUME_TABLE[60] }
         fader.performSemanticsAction(SemanticsActions.SetProgress) { it(30f) }
         assertTrue(app.shows("30"))
-        app.advance(100)
-        app.until { dac.volume == XuanRun.VOLUME_TABLE[30] }
+        app.settle { dac.volume == XuanRun.VOLUME_TABLE[30] }
     }
 
     @Test
@@ -65,8 +60,7 @@ class ControlsTest {
         assertTrue(app.shows("居中"))
         compose.onNodeWithContentDescription("声道平衡").performSemanticsAction(SemanticsActions.SetProgress) { it(12f) }
         assertTrue(app.shows("偏左 6"))
-        app.advance(100)
-        app.until { dac.balanceLeft == XuanRun.BALANCE_L[12] && dac.balanceRight == XuanRun.BALANCE_R[12] }
+        app.settle { dac.balanceLeft == XuanRun.BALANCE_L[12] && dac.balanceRight == XuanRun.BALANCE_R[12] }
         compose.onNodeWithContentDescription("声道平衡").performSemanticsAction(SemanticsActions.SetProgress) { it(21f) }
         assertTrue(app.shows("偏右 3"))
     }

@@ -44,8 +44,7 @@ class SessionTest {
             assertTrue(app.shows("低延迟缓降"))
             app.page("控制")
             app.tap("+")
-            app.advance(100)
-            app.until { dac.volume == XuanRun.VOLUME_TABLE[34] }
+            app.settle { dac.volume == XuanRun.VOLUME_TABLE[34] }
             val write = dac.received.last()
             assertEquals(framing, magic(write))
             if (framing == 0xA7) assertTrue(checksummed(write))
@@ -62,14 +61,14 @@ class SessionTest {
         app.page("控制")
         val dac = SimulatedDac(0xA7).apply { volume = XuanRun.VOLUME_TABLE[50] }
         UsbHost.plug(UsbHost.device(), dac)
-        app.waitFor("已连接，但读取状态失败", substring = true)
+        app.waitFor("已连接")
+        assertTrue(app.shows("已连接，但读取状态失败", substring = true))
         assertTrue(app.shows("已切换为本地模式", substring = true))
         assertTrue(app.shows("20"))
         app.tap("知道了")
         assertFalse(app.shows("已连接，但读取状态失败", substring = true))
         app.tap("+")
-        app.advance(100)
-        app.until { dac.volume == XuanRun.VOLUME_TABLE[21] }
+        app.settle { dac.volume == XuanRun.VOLUME_TABLE[21] }
     }
 
     @Test
