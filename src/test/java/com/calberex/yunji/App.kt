@@ -67,9 +67,15 @@ class App(private val compose: ComposeTestRule) {
         compose.waitForIdle()
     }
 
-    /** Waits for [condition] while the clock moves on, e.g. for a debounced write to reach the DAC. */
-    fun settle(condition: () -> Boolean) = until {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        condition()
+    /**
+     * Waits for [condition] while the app's clock moves on by at most [withinMs], e.g. for a debounced
+     * write to reach the DAC or for the next poll.
+     */
+    fun settle(withinMs: Long = 200, condition: () -> Boolean) {
+        var clock = 0L
+        until {
+            if (clock < withinMs) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)).also { clock += 20 }
+            condition()
+        }
     }
 }

@@ -33,8 +33,7 @@ class SyncTest {
         app.connect(dac)
         turnKnob(40)
         dac.rateCode = 0x04
-        app.advance(3_000)
-        app.waitFor("96.0 kHz")
+        app.settle(3_100) { app.shows("96.0 kHz") }
         assertFalse(app.shows("40"))
 
         app.page("关于")
@@ -42,8 +41,7 @@ class SyncTest {
         app.page("控制")
         app.waitFor("40")
         turnKnob(45)
-        app.advance(2_000)
-        app.waitFor("45")
+        app.settle(2_100) { app.shows("45") }
 
         app.restart()
         app.page("关于")
@@ -53,17 +51,18 @@ class SyncTest {
     @Test
     fun pollingStopsWhileTheActivityIsStoppedAndResumesOnStart() {
         app.connect(dac)
+        turnKnob(30)
         app.page("关于")
         syncSwitch.performClick()
         app.page("控制")
+        app.waitFor("30")
         app.scenario.moveToState(Lifecycle.State.CREATED)
         val sent = dac.received.size
         app.advance(6_000)
         assertEquals(sent, dac.received.size)
         turnKnob(50)
         app.scenario.moveToState(Lifecycle.State.RESUMED)
-        app.advance(2_000)
-        app.waitFor("50")
+        app.settle(2_100) { app.shows("50") }
     }
 
     @Test
@@ -73,8 +72,7 @@ class SyncTest {
         syncSwitch.performClick()
         app.page("控制")
         dac.answering = false
-        app.advance(2_000)
-        app.waitFor("与设备失去联系，正在自动重试")
+        app.settle(2_100) { app.shows("与设备失去联系，正在自动重试") }
         app.tap("重试")
         assertTrue(app.shows("与设备失去联系，正在自动重试"))
         dac.answering = true
