@@ -82,7 +82,7 @@ internal class AboutItem(
             val vm2 = vm
             val onClick2 = remember(vm2) { vm2::scanReadCommands }
             val vm3 = ui
-            // Requires a connection and no scan in progress, so scanReference is not called again
+            // Requires a connection and no scan in progress, so scanReadCommands is not called again
             // until scanning clears.
             val vm4 = ui.connected && !vm3.scanning
             OutlinedButton(

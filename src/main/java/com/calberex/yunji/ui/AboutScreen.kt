@@ -4,7 +4,7 @@
  * it asks the view model to refresh its USB info. The device card reads name, IDs and the optional
  * state, showing a dash for any missing value. The switch and protocol buttons call view model
  * setters and only change on screen once a new ui state arrives. The remaining sections are
- * delegated, and only ExtraActions receives onRequestDevice.
+ * delegated, and only UsbDiagnosticCard receives onRequestDevice.
  */
 package com.calberex.yunji.ui
 

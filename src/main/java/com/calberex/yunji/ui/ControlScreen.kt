@@ -301,8 +301,8 @@ internal fun GainBalanceCard(s: DeviceState, vm: MainViewModel) {
         CardTitle("耳放增益", "高增益适合高阻抗耳机")
         Spacer(Modifier.height(10.dp))
         SingleChoiceSegmentedButtonRow(modifier = Modifier.fillMaxWidth()) {
-            // The option index is the gain value. It is both sent to setGain and matched against
-            // s.gain.
+            // The option index is the gain: 1 is high. It is both sent to setGain and matched against
+            // s.gainHigh.
             GainOptions.forEachIndexed { option, label ->
                 val shape = SegmentedButtonDefaults.itemShape(option, GainOptions.size)
                 SegmentedButton(
