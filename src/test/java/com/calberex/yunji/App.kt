@@ -8,13 +8,13 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.calberex.yunji.stubs.SimulatedDac
 import com.calberex.yunji.stubs.UsbHost
 import java.time.Duration
-import androidx.lifecycle.ViewModelProvider
-import org.robolectric.util.ReflectionHelpers
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** The test side of a user: starts MainActivity as the launcher does, then reads and taps its screen. */
 class App(private val compose: ComposeTestRule) {

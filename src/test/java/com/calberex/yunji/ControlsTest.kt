@@ -42,7 +42,7 @@ class ControlsTest {
 
         val fader = compose.onNodeWithContentDescription("音量")
         fader.performTouchInput { click(centerLeft) }
-        assertTrue(app.shows("0") && compose.onAllNodes(hasText("0")).fetchSemanticsNodes().size == 2)
+        assertEquals(2, compose.onAllNodes(hasText("0")).fetchSemanticsNodes().size)
         app.tap("−")
         app.settle { dac.volume == XuanRun.VOLUME_TABLE[0] }
 
