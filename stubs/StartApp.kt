@@ -8,7 +8,6 @@ package com.calberex.yunji.stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -42,7 +41,7 @@ class StartApp {
             compose.waitUntil(10_000) { compose.onAllNodes(hasText(settled)).fetchSemanticsNodes().isNotEmpty() }
             val root = compose.onAllNodes(isRoot()).fetchSemanticsNodes().first()
             texts(root).forEach(::println)
-            val view = ((root.root as RootForTest) as ViewRootForTest).view.rootView
+            val view = (root.root as ViewRootForTest).view.rootView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))
             val png = File("target/yunji-start.png").absoluteFile
