@@ -106,7 +106,9 @@ class MainActivity : ComponentActivity() {
                         if (granted && device != null) vm.attach(usb, device)
                         else vm.onPermissionDenied()
                     }
-                    UsbManager.ACTION_USB_DEVICE_DETACHED -> vm.detach()
+                    // Only the DAC's own removal ends the session; other USB devices may come and go.
+                    UsbManager.ACTION_USB_DEVICE_DETACHED ->
+                        if (usbDevice(intent)?.let(XuanRun::matches) != false) vm.detach()
                     UsbManager.ACTION_USB_DEVICE_ATTACHED -> findAndAttach()
                 }
             }

@@ -270,11 +270,11 @@ class XuanRunDevice(
         var lastHex: String? = null
         repeat(attempts) { i ->
             try {
-                write(cmd, a0, a1)
+                write(cmd, a0, a1, timeoutMs)
                 // The delay grows with each attempt: 10, 20, then 30 ms with the default 3
                 // attempts.
                 Thread.sleep(10L * (i + 1))
-                val resp = transport.controlIn(7)
+                val resp = transport.controlIn(7, timeoutMs)
                 // A short reply counts as a failed attempt and does not update lastHex.
                 if (resp.size < 7) {
                     lastEx = UsbTransportException("设备未返回数据（cmd 0x%02X）".format(cmd))

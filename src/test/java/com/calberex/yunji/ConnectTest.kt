@@ -60,11 +60,16 @@ class ConnectTest {
     }
 
     @Test
-    fun plugInConnectsAndUnplugEndsTheSession() {
+    fun plugInConnectsAndUnplugOfTheDacAloneEndsTheSession() {
         app.launch()
         val device = UsbHost.device()
         UsbHost.plug(device, SimulatedDac())
         app.waitFor("已连接")
+        val other = UsbHost.device(0x1234, 0x5678, "Other DAC")
+        UsbHost.plug(other, broadcast = false)
+        UsbHost.unplug(other)
+        compose.waitForIdle()
+        assertTrue(app.shows("已连接"))
         UsbHost.unplug(device)
         app.waitFor("连接设备")
         assertEquals("设备已断开", ShadowToast.getTextOfLatestToast())
