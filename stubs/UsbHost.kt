@@ -52,9 +52,10 @@ object UsbHost {
     /** The DAC plugged in as [device], or null once it is unplugged. */
     fun dacOf(device: UsbDevice): SimulatedDac? = synchronized(dacs) { dacs[device.deviceName] }
 
-    /** Forgets every DAC and allows the next permission request, as a fresh phone would. */
+    /** Forgets every device and DAC and allows the next permission request, as a fresh phone would. */
     fun reset() {
         synchronized(dacs) { dacs.clear() }
+        usbManager.deviceList.values.forEach(shadowOf(usbManager)::removeUsbDevice)
         allowOnRequest = true
     }
 
