@@ -47,7 +47,7 @@ class XuanRunDevice(
             try {
                 // A reply is accepted only if it echoes the current magic, so a single firmware
                 // read is enough to tell A6 from A7.
-                readRaw(0xA0, attempts = 1)
+                readRaw(XuanRun.READ_FIRMWARE, attempts = 1)
                 Log.i(TAG, "protocol=0x%02X checksum=%s".format(magic, useChecksum))
                 return
             } catch (e: Exception) { lastEx = e }
@@ -113,10 +113,10 @@ class XuanRunDevice(
     }
 
     private fun readFirmware(): String =
-        readRaw(0xA0)[3].toInt().and(0xFF).toString()
+        readRaw(XuanRun.READ_FIRMWARE)[3].toInt().and(0xFF).toString()
 
     private fun readVolumeBalance(): Triple<Int, Int, Int> {
-        val resp = readRaw(0xA2)
+        val resp = readRaw(XuanRun.READ_VOL_BALANCE)
         val vol  = resp[4].toInt().and(0xFF)
         val left = resp[5].toInt().and(0xFF)
         val right= resp[6].toInt().and(0xFF)
@@ -125,7 +125,7 @@ class XuanRunDevice(
 
     private fun readStatus(): IntArray {
         val resp = IntArray(4)
-        val respBytes = readRaw(0xA3)
+        val respBytes = readRaw(XuanRun.READ_STATUS)
         resp[0] = respBytes[3].toInt().and(0xFF)
         resp[1] = respBytes[4].toInt().and(0xFF)
         resp[2] = respBytes[5].toInt().and(0xFF)
@@ -135,7 +135,7 @@ class XuanRunDevice(
 
     override fun readSampleRate(): String? = synchronized(lock) {
         try {
-            val rateCode = readRaw(0xA1)[3].toInt().and(0xFF)
+            val rateCode = readRaw(XuanRun.READ_SAMPLE_RATE)[3].toInt().and(0xFF)
             decodeSampleRate(rateCode)
         } catch (e: Exception) {
             null
@@ -178,30 +178,30 @@ class XuanRunDevice(
 
     override fun setVolume(index: Int) = synchronized(lock) {
         // Out-of-range indices are clamped to the end entries instead of throwing.
-        write(0x04, XuanRun.VOLUME_TABLE[index.coerceIn(0, 60)])
+        write(XuanRun.CMD_VOLUME, XuanRun.VOLUME_TABLE[index.coerceIn(0, 60)])
     }
 
     override fun setBalance(index: Int) = synchronized(lock) {
         val i = index.coerceIn(0, 36)
-        write(0x05, XuanRun.BALANCE_L[i], XuanRun.BALANCE_R[i])
+        write(XuanRun.CMD_BALANCE, XuanRun.BALANCE_L[i], XuanRun.BALANCE_R[i])
     }
 
     override fun setFilter(mode: Int) = synchronized(lock) {
-        write(0x01, mode.coerceIn(0, 4))
+        write(XuanRun.CMD_FILTER, mode.coerceIn(0, 4))
     }
 
     override fun setGain(high: Boolean) = synchronized(lock) {
-        write(0x02, if (high) 1 else 0)
+        write(XuanRun.CMD_ELE_LEVEL, if (high) 1 else 0)
     }
 
     override fun setLed(on: Boolean) = synchronized(lock) {
         // "Off" writes 2, which readback accepts (0..2) but reports as ledOn = false, because only
         // 0 means on.
-        write(0x06, if (on) 0 else 2)
+        write(XuanRun.CMD_LED, if (on) 0 else 2)
     }
 
     override fun setDepop(on: Boolean) = synchronized(lock) {
-        write(0x07, if (on) 0 else 1)
+        write(XuanRun.CMD_DEPOP, if (on) 0 else 1)
     }
 
     override fun close() = transport.close()
@@ -241,7 +241,7 @@ class XuanRunDevice(
             val savedChecksum = useChecksum
             for ((m, cs) in listOf(0xA6 to false, 0xA7 to true)) {
                 magic = m; useChecksum = cs
-                for (cmd in listOf(0xA0, 0xA2, 0xA3)) {
+                for (cmd in listOf(XuanRun.READ_FIRMWARE, XuanRun.READ_VOL_BALANCE, XuanRun.READ_STATUS)) {
                     val tag = "0x%02X cmd 0x%02X".format(m, cmd)
                     try {
                         val r = readRaw(cmd, attempts = 1)
@@ -257,7 +257,7 @@ class XuanRunDevice(
     }
 
     // ── USB 低层读写 ─────────────────────────────────────
-    private fun write(cmd: Int, a0: Int = 0, a1: Int = 0, timeoutMs: Int = 2000) {
+    private fun write(cmd: Int, a0: Int = 0, a1: Int = 0, timeoutMs: Int = XuanRun.TIMEOUT_MS) {
         val packet = packetOf(cmd, a0, a1)
         val rc = transport.controlOut(packet, timeoutMs)
         Log.d(TAG, "OUT cmd=0x%02X a0=%d a1=%d rc=%d".format(cmd, a0, a1, rc))
@@ -265,7 +265,7 @@ class XuanRunDevice(
     }
 
     private fun readRaw(cmd: Int, a0: Int = 0, a1: Int = 0,
-                        attempts: Int = 3, timeoutMs: Int = 2000): ByteArray {
+                        attempts: Int = 3, timeoutMs: Int = XuanRun.TIMEOUT_MS): ByteArray {
         var lastEx: Exception? = null
         var lastHex: String? = null
         repeat(attempts) { i ->
