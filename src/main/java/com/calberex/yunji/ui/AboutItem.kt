@@ -33,17 +33,17 @@ internal class AboutItem(
     private val scheme: ColorScheme
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         SurfaceCard {
             CardTitle("原始报文", "读数不对时点一下，把这 6 行发给我")
             Spacer(Modifier.height(10.dp))
             // remember keyed on vm keeps one method reference across recompositions, so the button
             // gets a stable onClick while vm is unchanged.
-            val onClick = remember(vm) { vm::runDiagnostics }
+            val onRunDiagnostics = remember(vm) { vm::runDiagnostics }
             val connected = ui.connected
             // Enabled only while ui.connected is true.
             Button(
-                onClick,
+                onRunDiagnostics,
                 Modifier
                     .fillMaxWidth()
                     .height(44.dp),
@@ -68,28 +68,26 @@ internal class AboutItem(
                 }
                 // Keyed on ui so each new state rebuilds the lambda; otherwise copy would join the
                 // diagnostics of an older state.
-                val onClick7 = remember(clipboard, ui) {
+                val onCopyDiagnostics = remember(clipboard, ui) {
                     {
                         clipboard.setText(AnnotatedString(ui.diagnostics.joinToString("\n")))
                     }
                 }
                 TextButton(
-                    onClick7,
+                    onCopyDiagnostics,
                     content = { Text("复制") }
                 )
             }
             Spacer(Modifier.height(10.dp))
-            val vm2 = vm
-            val onClick2 = remember(vm2) { vm2::scanReadCommands }
-            val vm3 = ui
+            val onScan = remember(vm) { vm::scanReadCommands }
             // Requires a connection and no scan in progress, so scanReadCommands is not called again
             // until scanning clears.
-            val vm4 = ui.connected && !vm3.scanning
+            val scanEnabled = ui.connected && !ui.scanning
             OutlinedButton(
-                onClick2, Modifier.fillMaxWidth(), vm4,
+                onScan, Modifier.fillMaxWidth(), scanEnabled,
                 shape = RoundedCornerShape(12.dp),
                 content = {
-                    Text(if (vm3.scanning) "扫描中…" else "只读扫描")
+                    Text(if (ui.scanning) "扫描中…" else "只读扫描")
                 }
             )
             Text(
@@ -99,10 +97,10 @@ internal class AboutItem(
                 fontSize = 11.sp
             )
             // Lines and copy button appear only when there are results.
-            if (vm3.scanResults.isNotEmpty()) {
+            if (ui.scanResults.isNotEmpty()) {
                 Spacer(Modifier.height(8.dp))
-                val clipboard2 = LocalClipboardManager.current
-                for (line in vm3.scanResults) {
+                val clipboard = LocalClipboardManager.current
+                for (line in ui.scanResults) {
                     Text(
                         line,
                         Modifier.padding(vertical = 1.dp),
@@ -113,11 +111,11 @@ internal class AboutItem(
                 }
                 // Keyed on the current state like the diagnostics copy, so the copied text matches
                 // the lines shown.
-                val onClick8 = remember(clipboard2, vm3) {
+                val onCopyScanResults = remember(clipboard, ui) {
                     {
-                        clipboard2.setText(
+                        clipboard.setText(
                             AnnotatedString(
-                                vm3.scanResults.joinToString(
+                                ui.scanResults.joinToString(
                                     "\n"
                                 )
                             )
@@ -125,7 +123,7 @@ internal class AboutItem(
                     }
                 }
                 TextButton(
-                    onClick8,
+                    onCopyScanResults,
                     content = { Text("复制") }
                 )
             }
