@@ -22,17 +22,17 @@ import androidx.compose.ui.unit.sp
 import com.calberex.yunji.MainViewModel
 
 @Composable
-private fun usbRecheckLabel() {
+private fun UsbRecheckLabel() {
     Text("重新检测", color = MaterialTheme.colorScheme.primary, fontSize = 12.sp)
 }
 
 @Composable
-private fun requestDeviceLabel() {
+private fun RequestDeviceLabel() {
     Text("申请设备权限", color = MaterialTheme.colorScheme.primary, fontSize = 12.sp)
 }
 
 @Composable
-private fun disconnectLabel() {
+private fun DisconnectLabel() {
     Text("断开", color = MaterialTheme.colorScheme.primary, fontSize = 12.sp)
 }
 
@@ -103,13 +103,13 @@ internal fun LazyItemScope.UsbDiagnosticCard(
             TextButton(
                 onClick = vm::refreshUsbInfo,
             ) {
-                usbRecheckLabel()
+                UsbRecheckLabel()
             }
             // Permission requests go through the caller's callback rather than the view model.
             TextButton(
                 onClick = onRequestDevice,
             ) {
-                requestDeviceLabel()
+                RequestDeviceLabel()
             }
         }
         // Sits outside the Row, below the other two buttons, and is enabled only while
@@ -118,7 +118,7 @@ internal fun LazyItemScope.UsbDiagnosticCard(
             onClick = vm::detach,
             enabled = ui.connected,
         ) {
-            disconnectLabel()
+            DisconnectLabel()
         }
     }
 }
