@@ -6,7 +6,7 @@ data class Preset(
     val state: DeviceState,
 ) {
     /** One readable line listing the preset's main settings. */
-    fun getSummary(): String = buildList {
+    val summary: String get() = buildList {
         add("音量 ${state.volume}")
         // Filter is stored zero-based but shown one-based, so filter 0 displays as 滤波 1.
         add("滤波 ${state.filter + 1}")

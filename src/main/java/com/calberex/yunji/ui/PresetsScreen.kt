@@ -146,7 +146,7 @@ private fun PresetRow(p: Preset, connected: Boolean, onClick: () -> Unit, onDele
                 Text(p.name, color = scheme.onSurface, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
                     maxLines = 1)
                 Spacer(Modifier.height(3.dp))
-                Text(p.getSummary(), color = scheme.onSurfaceVariant, fontSize = 11.sp, fontFamily = FontFamily.Monospace,
+                Text(p.summary, color = scheme.onSurfaceVariant, fontSize = 11.sp, fontFamily = FontFamily.Monospace,
                     maxLines = 2)
                 Spacer(Modifier.height(3.dp))
                 Text(timeLabel(p.created), color = scheme.onSurfaceVariant.copy(alpha = 0.6f),
