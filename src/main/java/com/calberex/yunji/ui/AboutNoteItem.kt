@@ -15,7 +15,6 @@ internal class AboutNoteItem(
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
-        val dim = 11.sp
         // At 11sp and 80% of onSurfaceVariant's alpha, this note reads as secondary to surrounding
         // content.
         val muted = scheme.onSurfaceVariant.copy(alpha = 0.8f)
@@ -23,7 +22,7 @@ internal class AboutNoteItem(
             text = "无后台服务 · 无网络权限 · 不收集任何数据",
             modifier = Modifier.fillMaxWidth().padding(top = 2.dp),
             color = muted,
-            fontSize = dim,
+            fontSize = 11.sp,
         )
     }
 }
